@@ -401,7 +401,7 @@ public final class CyteNiaV2Controller {
     webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
     // Page scripts reach the Bridge under this name. destroy removes the interface under the same
     // name, so the two strings must stay in sync.
-    webView.addJavascriptInterface(new Bridge(), "CatStreamFahSweV2Bridge");
+    webView.addJavascriptInterface(new Bridge(), "CatStreamCyteNiaV2Bridge");
     webView.setWebChromeClient(new WebChromeClient() {
       // Console output from the game content is discarded.
       @Override public boolean onConsoleMessage(ConsoleMessage message) {
@@ -674,7 +674,7 @@ public final class CyteNiaV2Controller {
       // The existence check means the call does nothing if the runtime never loaded. Any exception
       // from the teardown calls is swallowed.
       webView.evaluateJavascript("window.CyteNiaMerchantGameRuntimeV2&&window.CyteNiaMerchantGameRuntimeV2.destroy()", null);
-      webView.removeJavascriptInterface("CatStreamFahSweV2Bridge");
+      webView.removeJavascriptInterface("CatStreamCyteNiaV2Bridge");
       webView.stopLoading();
       webView.loadUrl("about:blank");
       webView.clearHistory();
@@ -781,7 +781,7 @@ public final class CyteNiaV2Controller {
     io.socket.emitter.Emitter.Listener onConnect = args -> {
       setJsPushActive(true);
       subscribeFishingTable();
-      socket.emit("resync", (io.socket.emitter.Emitter.Listener) ack -> {
+      socket.emit("resync", (io.socket.client.Ack) ack -> {
         if (ack.length > 0) relayToJs("resync", ack[0]);
       });
     };
@@ -791,7 +791,7 @@ public final class CyteNiaV2Controller {
     socket.on(io.socket.client.Socket.EVENT_DISCONNECT, onDisconnect);
     // On reconnect, ask for a resync and relay the reply to the JS runtime.
     socket.io().on(io.socket.client.Manager.EVENT_RECONNECT, args ->
-      socket.emit("resync", (io.socket.emitter.Emitter.Listener) ack -> {
+      socket.emit("resync", (io.socket.client.Ack) ack -> {
         if (ack.length > 0) relayToJs("resync", ack[0]);
       }));
 
