@@ -11,7 +11,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +24,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.junit.After;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,12 +57,38 @@ public abstract class StandInTest {
         @Override public void onDisplayMode(int displayMode) { events.add("display " + displayMode); }
     };
     WebView view;
+    MockWebServer api;
 
     @Before public void putWebViewOnScreen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new WebView(activity);
         activity.setContentView(view);
     }
+
+    @After public void stopMockApi() throws IOException {
+        if (api != null) api.shutdown();
+    }
+
+    /**
+     * A merchant API on this machine, for answers the stand-in never gives: it answers "METHOD /path" from the map
+     * (404 otherwise) over HTTPS with the stand-in's certificate. Returns its API URL.
+     */
+    String mockApi(Map<String, MockResponse> answers) throws IOException {
+        Path cert = Paths.get("stubs/game-server/.cert");
+        HeldCertificate held = HeldCertificate.decode(Files.readString(cert.resolve("cert.pem")) + Files.readString(cert.resolve("key.pem")));
+        api = new MockWebServer();
+        api.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false);
+        api.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = answers.get(request.getMethod() + " " + request.getRequestUrl().encodedPath());
+                return answer != null ? answer : new MockResponse().setResponseCode(404);
+            }
+        });
+        api.start();
+        return api.url("/fah-swe/v2").toString();
+    }
+
+    static MockResponse answer(int status, String body) { return new MockResponse().setResponseCode(status).setBody(body); }
 
     /** What the merchant's backend does before a launch: POST {api}/launch with its key. */
     static JsonObject merchantLaunch(String key, String game, String roundMode) throws IOException {
@@ -68,8 +106,10 @@ public abstract class StandInTest {
             issued.get("contentSessionUrl").getAsString(), issued.get("contentCertificate").getAsString(), issued.get("launchGrant").getAsString());
     }
 
-    CyteNiaV2Sdk openGame(String roundMode) throws IOException {
-        CyteNiaV2Sdk sdk = new CyteNiaV2Sdk(view, API, callbacks);
+    CyteNiaV2Sdk openGame(String roundMode) throws IOException { return openGame(API, roundMode); }
+
+    CyteNiaV2Sdk openGame(String apiUrl, String roundMode) throws IOException {
+        CyteNiaV2Sdk sdk = new CyteNiaV2Sdk(view, apiUrl, callbacks);
         sdk.openGame(launch(roundMode));
         awaitEvent("loaded");
         return sdk;
