@@ -122,9 +122,10 @@ const bridge = {
   },
   'POST /ranking/claim': (s, q, body) => {
     if (s.claimedPeriods.has(body.periodId)) fail(409, 'ALREADY_CLAIMED', 'This ranking reward was claimed.');
-    if (!String(body.periodId).endsWith('-' + rankingPeriod) || s.won <= 0) fail(409, 'NOTHING_TO_CLAIM', 'No ranking reward for this period.');
+    if (!String(body.periodId).endsWith('-' + rankingPeriod) || s.betCount === 0) fail(409, 'NOTHING_TO_CLAIM', 'No ranking reward for this period.');
     s.claimedPeriods.add(body.periodId);
-    return { periodId: body.periodId, reward: Math.ceil(s.won / 10), balance: credit(s, Math.ceil(s.won / 10)) };
+    const reward = 10 + Math.ceil(s.won / 10);
+    return { periodId: body.periodId, reward, balance: credit(s, reward) };
   },
   'POST /ranking/privacy': (s, q, body) => { s.hidden.ranking = !!body.hidden; return { hidden: s.hidden.ranking }; },
   'GET /lucky-ranking': (s, q) => ({ kind: q.get('kind') || 'WEEKLY', rows: rankingRows('luckyWins', 'lucky') }),

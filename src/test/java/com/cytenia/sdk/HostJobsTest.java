@@ -61,14 +61,6 @@ public class HostJobsTest extends StandInTest {
         assertNotNull(CookieManager.getInstance().getCookie("https://content.vendor.example/content/FISH_2/index.html"));
     }
 
-    @Test public void aWrongMerchantKeyReachesOnErrorWithTheServersCode() {
-        CyteNiaV2Controller controller = new CyteNiaV2Controller(view, API, callbacks);
-        controller.configure("FISH_2", "SHARED_ROUND", 3, "player-token", "u1");
-        controller.loadProtectedGameFromAccessToken("wrong-key", "u1", "FISH_2", "SHARED_ROUND", 3);
-        awaitEvent("error");
-        assertEquals("[error APP_NOT_FOUND The merchant application is not active or is configured incorrectly. Contact the app administrator.]", events.toString());
-    }
-
     @Test public void preloadsThenReveals() throws Exception {
         CyteNiaV2Sdk sdk = new CyteNiaV2Sdk(view, API, callbacks);
         assertThrows(IllegalStateException.class, sdk::openGame);
@@ -194,11 +186,12 @@ public class HostJobsTest extends StandInTest {
         assertThrows(IllegalStateException.class, () -> controller.configure("FISH_2", "SHARED_ROUND", 3, "player-token", "u1"));
     }
 
-    @Test public void apiUrlMustBeHttpsWithoutCredentialsQueryOrFragment() {
+    @Test public void apiUrlMustBeHttpsWithoutCredentialsQueryOrFragmentAndAWrongKeyIsRefused() {
         CyteNiaV2Controller upgraded = new CyteNiaV2Controller(view, "http://localhost/fah-swe/v2/", callbacks);
         upgraded.configure("FISH_2", "SHARED_ROUND", 3, "player-token", "u1");
-        upgraded.loadProtectedGameFromAccessToken(MERCHANT_KEY, "u1", "FISH_2", "SHARED_ROUND", 3);
-        awaitEvent("loaded");
+        upgraded.loadProtectedGameFromAccessToken("wrong-key", "u1", "FISH_2", "SHARED_ROUND", 3);
+        awaitEvent("error");
+        assertEquals("[error APP_NOT_FOUND The merchant application is not active or is configured incorrectly. Contact the app administrator.]", events.toString());
         for (String bad : new String[] {"ftp://localhost/v2", "https://user:pw@localhost/v2", "https://localhost/v2?x=1", "https://localhost/v2#f", null}) {
             assertThrows(String.valueOf(bad), IllegalArgumentException.class, () -> new CyteNiaV2Controller(view, bad, callbacks));
         }

@@ -58,6 +58,8 @@ public abstract class StandInTest {
     };
     WebView view;
     MockWebServer api;
+    /** "METHOD /path" of each request the mock API received. */
+    final List<String> requests = new CopyOnWriteArrayList<>();
 
     @Before public void putWebViewOnScreen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,7 +82,9 @@ public abstract class StandInTest {
         api.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false);
         api.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
-                MockResponse answer = answers.get(request.getMethod() + " " + request.getRequestUrl().encodedPath());
+                String key = request.getMethod() + " " + request.getRequestUrl().encodedPath();
+                requests.add(key);
+                MockResponse answer = answers.get(key);
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }
         });
