@@ -29,7 +29,7 @@ const sessions = new Map();        // session token -> player session
 const results = [];                // settled rounds, newest first
 const tables = new Map(TABLES.map((id) => [id, { sequence: 0, events: [] }]));
 let round = newRound(1);
-let rankingPeriod = 1;
+const rankingPeriod = 1;
 
 class HttpError extends Error {
   constructor(status, code, message) { super(message || code); this.status = status; this.code = code; }
@@ -218,7 +218,7 @@ const bridge = {
   'GET /fishing/ranking': (s, q) => ({ kind: q.get('kind'), period: q.get('period'), rows: rankingRows('fishWon', 'ranking') }),
 };
 
-function init(playerToken, body) {
+function init(body) {
   if (!body.userId || !body.gameCode || !['SHARED_ROUND', 'INDIVIDUAL'].includes(body.roundMode)) fail(400, 'INVALID_INIT', 'userId, gameCode and roundMode are required.');
   const s = { sessionToken: token(), sessionId: token().slice(0, 12), userId: body.userId, gameCode: body.gameCode,
     roundMode: body.roundMode, gameMode: body.gameMode, balance: START_BALANCE, bets: [], history: [], betCount: 0,
@@ -266,7 +266,7 @@ function handle(req, res, text) {
   const route = bridge[req.method + ' ' + url.pathname.slice(API.length)];
   if (!url.pathname.startsWith(API + '/') || !(route || url.pathname === API + '/init' && req.method === 'POST')) fail(404, 'NOT_FOUND', 'No such endpoint.');
   const bearer = (req.headers.authorization || '').replace(/^Bearer /, '');
-  if (url.pathname === API + '/init') return bearer ? init(bearer, body) : fail(401, 'V2_SESSION_INVALID', 'A player token is required.');
+  if (url.pathname === API + '/init') return bearer ? init(body) : fail(401, 'V2_SESSION_INVALID', 'A player token is required.');
   const s = sessions.get(bearer);
   if (!s) fail(401, 'V2_SESSION_INVALID', 'The session token is not valid.');
   return route(s, url.searchParams, body);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class HostJobsTest extends StandInTest {
     @Test public void opensAProtectedGameAsTheExampleDoes() throws Exception {
-        JsonObject issued = merchantLaunch(MERCHANT_KEY, "FISH_2", "SHARED_ROUND");
+        JsonObject issued = merchantLaunch("FISH_2", "SHARED_ROUND");
         Intent intent = new Intent().putExtra("game", "FISH_2").putExtra("roundMode", "SHARED_ROUND").putExtra("mode", CyteNiaV2Sdk.HALF)
             .putExtra("playerToken", "player-token").putExtra("userId", "u1")
             .putExtra("contentSessionUrl", issued.get("contentSessionUrl").getAsString())
@@ -43,7 +43,7 @@ public class HostJobsTest extends StandInTest {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
         await("onLoaded", () -> heard().contains("onLoaded"));
         assertEquals("onLoading,onLoaded", heard());
-        assertTrue(CookieManager.getInstance().getCookie("https://content.vendor.example/content/FISH_2/index.html").contains("cv_session="));
+        assertTrue(CookieManager.getInstance().getCookie("https://content.vendor.example/content/FISH_2/index.html").matches("cv_session=\\w+; cv_game=FISH_2"));
         view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("\"object\"", js("typeof window.CyteNiaMerchantGameRuntimeV2"));
     }
@@ -134,7 +134,7 @@ public class HostJobsTest extends StandInTest {
         assertEquals("[error CONTENT_ACCESS_DENIED Protected game authorization failed or expired. Close and reopen the game; "
             + "contact the app administrator if it continues.]", events.toString());
 
-        JsonObject issued = merchantLaunch(MERCHANT_KEY, "../ESCAPE", "INDIVIDUAL");
+        JsonObject issued = merchantLaunch("../ESCAPE", "INDIVIDUAL");
         assertContentError(sdk, new CyteNiaV2Sdk.Launch("FISH_2", "INDIVIDUAL", 3, "t", "u1", url,
             issued.get("contentCertificate").getAsString(), issued.get("launchGrant").getAsString()), "CONTENT_RESPONSE_INVALID");
         assertContentError(sdk, new CyteNiaV2Sdk.Launch("FISH_2", "INDIVIDUAL", 3, "t", "u1", "https://evil.example/content/session", "c", "g"),

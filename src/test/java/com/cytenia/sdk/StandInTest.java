@@ -95,9 +95,9 @@ public abstract class StandInTest {
     static MockResponse answer(int status, String body) { return new MockResponse().setResponseCode(status).setBody(body); }
 
     /** What the merchant's backend does before a launch: POST {api}/launch with its key. */
-    static JsonObject merchantLaunch(String key, String game, String roundMode) throws IOException {
+    static JsonObject merchantLaunch(String game, String roundMode) throws IOException {
         String body = "{\"userId\":\"u1\",\"gameCode\":\"" + game + "\",\"roundMode\":\"" + roundMode + "\",\"gameMode\":3}";
-        Request request = new Request.Builder().url(API + "/launch").header("Authorization", "Bearer " + key)
+        Request request = new Request.Builder().url(API + "/launch").header("Authorization", "Bearer " + MERCHANT_KEY)
             .post(RequestBody.create(body, MediaType.parse("application/json"))).build();
         try (Response response = HTTP.newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
@@ -105,7 +105,7 @@ public abstract class StandInTest {
     }
 
     static CyteNiaV2Sdk.Launch launch(String roundMode) throws IOException {
-        JsonObject issued = merchantLaunch(MERCHANT_KEY, "FISH_2", roundMode);
+        JsonObject issued = merchantLaunch("FISH_2", roundMode);
         return new CyteNiaV2Sdk.Launch("FISH_2", roundMode, CyteNiaV2Sdk.FULL, "player-token", "u1",
             issued.get("contentSessionUrl").getAsString(), issued.get("contentCertificate").getAsString(), issued.get("launchGrant").getAsString());
     }
