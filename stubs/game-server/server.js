@@ -20,6 +20,7 @@ const CONTENT_SESSION_URL = 'https://content.vendor.example/content/session';
 const OPTIONS = ['LEFT', 'RIGHT'];
 const TABLES = ['T1', 'T2', 'T3'];
 const TREASURE_TIERS = { 1: 50, 3: 200 };
+const RANKING_PERIOD = 1;
 const cert = path.join(__dirname, '.cert');
 
 const token = () => crypto.randomBytes(18).toString('hex');
@@ -29,7 +30,6 @@ const sessions = new Map();        // session token -> player session
 const results = [];                // settled rounds, newest first
 const tables = new Map(TABLES.map((id) => [id, { sequence: 0, events: [] }]));
 let round = newRound(1);
-const rankingPeriod = 1;
 
 class HttpError extends Error {
   constructor(status, code, message) { super(message || code); this.status = status; this.code = code; }
@@ -118,11 +118,11 @@ const bridge = {
   'GET /results': (s, q) => ({ results: results.slice(0, Number(q.get('limit') || 30)) }),
   'GET /ranking': (s, q) => {
     const kind = q.get('kind') || 'DAILY';
-    return { kind, periodId: kind + '-' + rankingPeriod, ranking: rankingRows('won', 'ranking').slice(0, Number(q.get('limit') || 20)) };
+    return { kind, periodId: kind + '-' + RANKING_PERIOD, ranking: rankingRows('won', 'ranking').slice(0, Number(q.get('limit') || 20)) };
   },
   'POST /ranking/claim': (s, q, body) => {
     if (s.claimedPeriods.has(body.periodId)) fail(409, 'ALREADY_CLAIMED', 'This ranking reward was claimed.');
-    if (!String(body.periodId).endsWith('-' + rankingPeriod) || s.betCount === 0) fail(409, 'NOTHING_TO_CLAIM', 'No ranking reward for this period.');
+    if (!String(body.periodId).endsWith('-' + RANKING_PERIOD) || s.betCount === 0) fail(409, 'NOTHING_TO_CLAIM', 'No ranking reward for this period.');
     s.claimedPeriods.add(body.periodId);
     const reward = 10 + Math.ceil(s.won / 10);
     return { periodId: body.periodId, reward, balance: credit(s, reward) };
@@ -138,8 +138,10 @@ const bridge = {
     award.claimed = true;
     return { award, balance: credit(s, award.amount) };
   },
-  'GET /manual-recovery': (s) => ({ periodKey: new Date().toISOString().slice(0, 10), amount: RECOVERY_AMOUNT,
-    eligible: s.balance < RECOVERY_AMOUNT && !s.recovered.has(new Date().toISOString().slice(0, 10)) }),
+  'GET /manual-recovery': (s) => {
+    const periodKey = new Date().toISOString().slice(0, 10);
+    return { periodKey, amount: RECOVERY_AMOUNT, eligible: s.balance < RECOVERY_AMOUNT && !s.recovered.has(periodKey) };
+  },
   'POST /manual-recovery/claim': (s, q, body) => {
     const status = bridge['GET /manual-recovery'](s);
     if (!status.eligible || body.periodKey !== status.periodKey) fail(409, 'RECOVERY_UNAVAILABLE', 'No recovery for this period.');
@@ -193,7 +195,11 @@ const bridge = {
   },
   'POST /close': (s) => { s.closed = true; return { closed: true }; },
   'POST /fishing/open': (s) => { s.tableId = TABLES[0]; return { tableId: s.tableId, sequence: fishingTable(s.tableId).sequence }; },
-  'POST /fishing/change-table': (s, q, body) => { s.tableId = body.tableId; return { tableId: s.tableId, sequence: fishingTable(s.tableId).sequence }; },
+  'POST /fishing/change-table': (s, q, body) => {
+    const sequence = fishingTable(body.tableId).sequence;
+    s.tableId = body.tableId;
+    return { tableId: s.tableId, sequence };
+  },
   'POST /fishing/snapshot': (s, q, body) => Object.assign(table(body.tableId, body.after), { foreground: !!body.foreground }),
   'POST /fishing/presence': (s, q, body) => {
     fishingTable(body.tableId);
