@@ -163,8 +163,8 @@ final class CyteNiaV2Bootstrap {
             "    rankingBoard: function (kind) { return call('GET','/ranking?kind='+encodeURIComponent(kind||'WEEKLY')); },\n" +
             "    claimRanking: function (periodId) { return call('POST','/ranking/claim',{periodId:periodId}); },\n" +
             "    setRankingPrivacy: function (hidden) { return call('POST','/ranking/privacy',{hidden:hidden}); },\n" +
-            "    close: function () { if (pollTimer) clearInterval(pollTimer); return call('POST', '/close').catch(function () { }); },\n" +
-            "    destroy: function () { if (pollTimer) clearInterval(pollTimer); listeners = {}; return Promise.resolve(); },\n" +
+            "    close: function () { stopPolling(); return call('POST', '/close').catch(function () { }); },\n" +
+            "    destroy: function () { stopPolling(); listeners = {}; return Promise.resolve(); },\n" +
             "  };\n" +
             "})();";
     }
