@@ -368,8 +368,8 @@ public final class CyteNiaV2Controller {
    * origin checks gate navigation, so it must run before loadGame.
    */
   @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-  public void configure(@NonNull String locale, @NonNull String currency, int displayMode,
-                        @NonNull String actorId, @NonNull String sessionToken) {
+  public void configure(@NonNull String gameCode, @NonNull String roundMode, int displayMode,
+                        @NonNull String playerToken, @NonNull String userId) {
     if (destroyed) throw new IllegalStateException("Create a new controller after closeGame.");
     if (displayMode != 2 && displayMode != 3) throw new IllegalArgumentException("Use 3 for Full or 2 for Half.");
     // CookieManager is a process-wide singleton. Third-party cookie acceptance, by contrast, is
@@ -410,7 +410,7 @@ public final class CyteNiaV2Controller {
       }
     });
     // Session values are baked into the script here and injected later by loadGame.
-    documentBootstrap = CyteNiaV2Bootstrap.build(locale, currency, displayMode, actorId, sessionToken);
+    documentBootstrap = CyteNiaV2Bootstrap.build(gameCode, roundMode, displayMode, playerToken, userId);
     webView.setWebViewClient(new WebViewClient() {
       @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // The lifecycle callbacks fire only for pages on the pinned origin, so nothing fires
