@@ -304,7 +304,7 @@ public final class CyteNiaV2Controller {
     public void setDisplayMode(int displayMode) {
       // Accepts the same two values as configure: 3 for full and 2 for half. Any other value is
       // ignored silently.
-      if (displayMode == 2 || displayMode == 3) {
+      if (displayMode == CyteNiaV2Sdk.HALF || displayMode == CyteNiaV2Sdk.FULL) {
         webView.post(() -> {
           if (!destroyed) callbacks.onDisplayMode(displayMode);
         });
@@ -371,7 +371,7 @@ public final class CyteNiaV2Controller {
   public void configure(@NonNull String gameCode, @NonNull String roundMode, int displayMode,
                         @NonNull String playerToken, @NonNull String userId) {
     if (destroyed) throw new IllegalStateException("Create a new controller after closeGame.");
-    if (displayMode != 2 && displayMode != 3) throw new IllegalArgumentException("Use 3 for Full or 2 for Half.");
+    if (displayMode != CyteNiaV2Sdk.HALF && displayMode != CyteNiaV2Sdk.FULL) throw new IllegalArgumentException("Use 3 for Full or 2 for Half.");
     // CookieManager is a process-wide singleton. Third-party cookie acceptance, by contrast, is
     // set per WebView.
     CookieManager cookies = CookieManager.getInstance();
