@@ -32,6 +32,7 @@ import androidx.webkit.ScriptHandler;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -714,9 +715,9 @@ public final class CyteNiaV2Controller {
     // non-numeric string reports nothing. Parse errors are swallowed.
     if (json == null || json.isEmpty() || "null".equals(json)) return;
     try {
-      com.google.gson.JsonElement parsed = JsonParser.parseString(json);
+      JsonElement parsed = JsonParser.parseString(json);
       if (!parsed.isJsonObject()) return;
-      com.google.gson.JsonObject obj = parsed.getAsJsonObject();
+      JsonObject obj = parsed.getAsJsonObject();
       long balance = -1;
       if (obj.has("balance") && obj.get("balance").isJsonPrimitive()) {
         balance = obj.get("balance").getAsLong();
@@ -766,7 +767,7 @@ public final class CyteNiaV2Controller {
       .setReconnectionDelay(1000)
       .setReconnectionDelayMax(5000)
       .setRandomizationFactor(0.5)
-      .setAuth(java.util.Collections.singletonMap("sessionToken", sessionToken))
+      .setAuth(Collections.singletonMap("sessionToken", sessionToken))
       .build();
     io.socket.client.Socket socket;
     try {
